@@ -14,6 +14,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
+import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
 import org.robolectric.shadows.ShadowSoundPool;
@@ -25,7 +26,8 @@ import java.util.function.BooleanSupplier;
 
 /** Starts MainActivity as a player does and plays it: taps, waits, reads what the game shows. */
 @RunWith(RobolectricTestRunner.class)
-@Config(qualifiers = "w800dp-h480dp-land-mdpi", shadows = GameTestBase.SoundLog.class)
+@Config(qualifiers = "w1280dp-h720dp-land-mdpi", shadows = GameTestBase.SoundLog.class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
 public abstract class GameTestBase {
 
 	/** Game sound ids in the order played (Robolectric loads every sound as id 0). */
@@ -58,7 +60,7 @@ public abstract class GameTestBase {
 			if (done.getAsBoolean()) return;
 			run(20);
 		}
-		fail("timed out waiting for " + what);
+		fail("timed out waiting for " + what + " in mode " + ScriptManager.script_mode + " at ip " + ScriptManager.ip);
 	}
 
 	UIForm form() {
@@ -116,5 +118,15 @@ public abstract class GameTestBase {
 				press("OK");
 			}
 		}
+	}
+
+	/** After the last question: the number crunching, the result, then taps through the presentation. */
+	void playFuture() {
+		press("НАЧАТЬ");
+		press("ПОКАЗАТЬ");
+		runUntil("the end screen", () -> {
+			if (Game.GameAPI.wait_user) tap(400, 40);
+			return ScriptManager.script_mode == 5 && view("ПРОЙТИ") != null && UI.bmp_state == 2;
+		});
 	}
 }

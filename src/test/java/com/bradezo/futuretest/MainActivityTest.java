@@ -15,15 +15,15 @@ import android.view.KeyEvent;
 import android.view.ViewGroup;
 
 import org.junit.Test;
-import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowDialog;
 
 import java.security.Permission;
+import java.util.ArrayList;
+import java.util.List;
 
 public class MainActivityTest extends GameTestBase {
 
 	@Test
-	@GraphicsMode(GraphicsMode.Mode.NATIVE)
 	public void startShowsTheMenuSlidingUpWithItsSound() {
 		assertEquals(4, ScriptManager.script_mode);
 		runUntil("the menu sliding", () -> UI.bmp_state == 1);
@@ -38,7 +38,7 @@ public class MainActivityTest extends GameTestBase {
 		assertEquals("ТЕСТ НА", title.getStr(0));
 		assertEquals("БУДУЩЕЕ", title.getStr(1));
 
-		Bitmap shot = Bitmap.createBitmap(800, 480, Bitmap.Config.ARGB_8888);
+		Bitmap shot = Bitmap.createBitmap(MainActivity.width, MainActivity.height, Bitmap.Config.ARGB_8888);
 		((ViewGroup) app.findViewById(android.R.id.content)).getChildAt(0).draw(new Canvas(shot));
 		UIForm.UIView test = view("ТЕСТ");
 		int background = Game.fon_menu_spr.bmp.getPixel(2, 2);
@@ -97,5 +97,39 @@ public class MainActivityTest extends GameTestBase {
 		runUntil("the menu", () -> ScriptManager.script_mode == 4 && view("ТЕСТ") != null && UI.bmp_state == 2);
 		assertFalse(Game.GameAPI.mans[0].visible);
 		assertNull(app.getFirstTasks(1));
+	}
+
+	@Test
+	public void tasksRunOnTheirDelays() {
+		List<Integer> ips = new ArrayList<>();
+		MainActivity.Task t = new MainActivity.Task(100, null);
+		t.run = () -> ips.add(t.ip);
+		t.Start();
+		run(80);
+		assertEquals(List.of(), ips);
+		run(40);
+		assertEquals(List.of(0), ips);
+		// start_delay lengthens one wait only.
+		t.start_delay = 200;
+		run(100);
+		assertEquals(2, ips.size());
+		run(260);
+		assertEquals(2, ips.size());
+		run(140);
+		assertEquals(List.of(0, 1, 2, 3), ips);
+		t.TaskDelay(-1);
+		run(500);
+		assertEquals(4, ips.size());
+		// Start(delay) runs at once, again after the delay: GameAPI.sleep's timing.
+		t.Start(300);
+		run(20);
+		assertEquals(0, (int) ips.get(4));
+		run(260);
+		assertEquals(5, ips.size());
+		run(40);
+		assertEquals(6, ips.size());
+		t.Stop(false);
+		run(1000);
+		assertEquals(6, ips.size());
 	}
 }
