@@ -114,4 +114,20 @@ public class AssetsTest extends GameTestBase {
 		assertTrue(sounds.contains(22));
 		assertNull(view("ТЕСТ"));
 	}
+
+	@Test
+	public void theSearchTicksToAHundredAndDecliningTheResultReturnsToTheMenu() {
+		answerAll("1985", "ПАВЕЛ", "ЛИ", 0);
+		press("НАЧАТЬ");
+		boolean[] animated = {false};
+		runUntil("the result buttons", () -> {
+			animated[0] |= ScriptManager.tmp_int[0] > 50 && app.getTasks(Game.GameAPI.mans[0], 3) != null;
+			return view("НЕ НАДО") != null && UI.bmp_state == 2;
+		});
+		assertTrue(animated[0]);
+		assertEquals(0xFF5096FA, Game.fon_game_bmp.getPixel(MainActivity.width / 4, MainActivity.height / 10));
+		assertTrue(sounds.indexOf(12) >= 0 && sounds.indexOf(12) < sounds.indexOf(13));
+		press("НЕ НАДО");
+		runUntil("the menu", () -> ScriptManager.script_mode == 4 && view("ТЕСТ") != null && UI.bmp_state == 2);
+	}
 }
