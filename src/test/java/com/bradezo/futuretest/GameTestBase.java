@@ -101,7 +101,7 @@ public abstract class GameTestBase {
 		for (char c : text.toCharArray()) press(String.valueOf(c));
 	}
 
-	/** From the main menu through every question; text answers are typed, choices take the first. */
+	/** From the main menu through every question; text answers are typed, choice picks each choice answer. */
 	void answerAll(String year, String name, String surname, int choice) {
 		press("ТЕСТ");
 		runUntil("the greeting", () -> Game.GameAPI.wait_user && ScriptManager.ip == 15);
@@ -112,7 +112,7 @@ public abstract class GameTestBase {
 			byte[] pars = Game.quests_pars[q];
 			if (pars[0] == 0) {
 				String[][] ans = Game.quests_ans[q];
-				press(ans[Math.min(q == 0 ? choice : choice % ans.length, ans.length - 1)][0]);
+				press(ans[choice % ans.length][0]);
 			} else {
 				type(pars[0] == 1 ? (q == 1 ? year : "1") : (q == 2 ? name : surname));
 				press("OK");
