@@ -27,9 +27,7 @@ public class AssetsTest extends GameTestBase {
 		assertEquals(1, Game.quests_pars[1][0]);
 		assertEquals(2, Game.quests_pars[2][0]);
 		assertEquals(2, Game.quests_pars[5][0]);
-		press("ТЕСТ");
-		runUntil("the greeting", () -> ScriptManager.ip == 15);
-		tap(400, 240);
+		startTest();
 		int[] ad_after = {-1};
 		for (int q = 0; q < Game.quests.length; q++) {
 			final int n = q;

@@ -101,14 +101,22 @@ public abstract class GameTestBase {
 		for (char c : text.toCharArray()) press(String.valueOf(c));
 	}
 
-	/** From the main menu through every question; text answers are typed, choice picks each choice answer. */
-	void answerAll(String year, String name, String surname, int choice) {
+	/** From the main menu past the host's greeting. */
+	void startTest() {
 		press("ТЕСТ");
 		runUntil("the greeting", () -> Game.GameAPI.wait_user && ScriptManager.ip == 15);
 		tap(400, 240);
+	}
+
+	void awaitQuestion(int n) {
+		runUntil("question " + n, () -> ScriptManager.n_vop == n && ScriptManager.ip == 30 && UI.bmp_state == 2);
+	}
+
+	/** From the main menu through every question; text answers are typed, choice picks each choice answer. */
+	void answerAll(String year, String name, String surname, int choice) {
+		startTest();
 		for (int q = 0; q < Game.quests.length; q++) {
-			final int n = q;
-			runUntil("question " + q, () -> ScriptManager.n_vop == n && ScriptManager.ip == 30 && UI.bmp_state == 2);
+			awaitQuestion(q);
 			byte[] pars = Game.quests_pars[q];
 			if (pars[0] == 0) {
 				String[][] ans = Game.quests_ans[q];

@@ -106,9 +106,7 @@ public class UIFormTest extends GameTestBase {
 
 	/** From the menu to question q shown, answering the ones before it. */
 	private void reach(int q) {
-		press("ТЕСТ");
-		runUntil("the greeting", () -> Game.GameAPI.wait_user && ScriptManager.ip == 15);
-		tap(400, 240);
+		startTest();
 		awaitQuestion(0);
 		if (q < 1) return;
 		press("Мужской");
@@ -117,10 +115,6 @@ public class UIFormTest extends GameTestBase {
 		type(String.valueOf(Game.GameAPI.year_tek - 30));
 		press("OK");
 		awaitQuestion(2);
-	}
-
-	private void awaitQuestion(int n) {
-		runUntil("question " + n, () -> ScriptManager.n_vop == n && ScriptManager.ip == 30 && UI.bmp_state == 2);
 	}
 
 	private UIForm.UIView field() {
