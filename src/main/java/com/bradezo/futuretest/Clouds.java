@@ -59,7 +59,7 @@ public class Clouds {
 				
 				// The main person's cloud is pinned to a screen corner that depends on the script
 				// mode; other clouds follow their person and are clamped horizontally to the
-				// screen.
+				// screen. A cloud without a person is placed like the main person's.
 				if (ScriptManager.script_mode == 2 && cld.vid == 1) {
 					x = MainActivity.width - cld.width;
 					y = MainActivity.height - cld.height;
@@ -68,7 +68,7 @@ public class Clouds {
 						x = MainActivity.width - cld.width;
 						y = 0;
 					} else {
-						if (cld.vid == 1) {
+						if (cld.vid == 1 || cld.obj == null) {
 							x = (cld.obj == null || cld.obj.front == 1 ? 0 : MainActivity.width - cld.width);
 							y = MainActivity.height - cld.height;
 						} else {
@@ -263,7 +263,7 @@ public class Clouds {
 							}
 							
 				        	float vol =  Game.sounds_vols[20];
-				        	Game.sound_pool.play(Game.sounds_id[20], vol, vol, 0, 0, obj.say_sound_speed);
+				        	Game.sound_pool.play(Game.sounds_id[20], vol, vol, 0, 0, (obj != null ? obj.say_sound_speed : 1f));
 							
 							canv.drawText(chrs, ip, 1, coords_x[ip], cl_offset + (font_size[vid] * (coords_y[ip] - scroll_y)), font_paint);
 							
@@ -335,13 +335,12 @@ public class Clouds {
 			
 		    font_paint.setTextSize(font_size[vid]);
 			
-			// Fixed capacities: a text with more than 50 spaces, 10 cloud splits, 20 row breaks in
-			// total or 40 pauses runs past these arrays.
+			// Each list holds at most one entry per char slot of chrs below, so any text fits.
 			int[][] uss = new int[4][];   //0-space, 1-cl, 2 - nl, 3 - pause
-			uss[0] = new int[50];
-			uss[1] = new int[10];
-			uss[2] = new int[20];
-			uss[3] = new int[40];
+			uss[0] = new int[txt.length() + 10];
+			uss[1] = new int[txt.length() + 10];
+			uss[2] = new int[txt.length() + 10];
+			uss[3] = new int[txt.length() + 10];
 			
 			int[] col_uss = new int[4];
 
@@ -660,9 +659,9 @@ public class Clouds {
 	            boolean bb;
 	            
 	            for (i = 0; i < 3; i++) {
-			    	px = (int) (obj.x1 + dx[m_pos][i]); 
-			    	py = (int) (obj.y1 + dy[i]); 
-			        bb = (px < 0 || py < 0 || px + v_width > MainActivity.width);
+			    	px = (int) (obj.x1 + dx[m_pos][i] * scal_x); 
+			    	py = (int) (obj.y1 + dy[i] * scal_y); 
+			        bb = (px < 0 || py < 0 || px + width > MainActivity.width);
 			            	   
 			        if (bb == false) {
 			        	break;

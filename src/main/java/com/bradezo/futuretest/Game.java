@@ -170,6 +170,7 @@ public class Game {
                     }
                 }
             }
+            dis.close();
         } catch (IOException ioex) {
             ioex.printStackTrace();
         }
@@ -328,6 +329,8 @@ public class Game {
                 Game.sounds_loaded = 22;
                 edit_volume();
             }
+            // SoundPool keeps its own copy of the descriptor.
+            afd.close();
         } catch (IOException ioex) {
             ioex.printStackTrace();
         }
@@ -1145,7 +1148,7 @@ public class Game {
                     if (Game.rnd.nextInt(100) == 1) {
                         SetKadr(obj, true, 7, 0);
                     }
-                    if ((obj.mood < -1) && (Game.rnd.nextInt(3) == 1)) {
+                    if ((obj.mood < 1) && (Game.rnd.nextInt(3) == 1)) {
                         obj.picman.setPupilKadr(true, (byte) 1);
                     }
                 }

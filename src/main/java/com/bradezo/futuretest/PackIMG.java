@@ -44,9 +44,9 @@ public class PackIMG {
 
 			for (int i = 0; i < col_img; i++) {
 				int len = map.readUnsignedByte();
-				map.read(temp, 0, len);
+				map.readFully(temp, 0, len);
 				names[i] = new String(temp, 0, len, "Cp1251");
-				map.read(temp, 0, 4);
+				map.readFully(temp, 0, 4);
 				offsets[i] = bytesToInt(temp, 0);
 				// Each size is the gap to the next offset. Offsets 100 and 250 give the first
 				// entry 150 bytes.
@@ -59,8 +59,9 @@ public class PackIMG {
 			// header ends. In-memory positions are then offset minus offsets[0].
 			if (individ) {
 				raw_data = new byte[available_bytes - offsets[0]];
-				map.read(raw_data);
+				map.readFully(raw_data);
 			}
+			map.close();
 		} catch (IOException e) {
 			e.printStackTrace();
 		}
@@ -195,7 +196,7 @@ public class PackIMG {
 				if (swaped) break;
 			}
 			Bitmap tbmp;
-			InputStream is = assets.open(filename);
+			DataInputStream is = new DataInputStream(assets.open(filename));
 			int skip = 0;
 			for (int i = 0; i < mass_offsets.length; i++) {
 				int ndx = mass_offsets_ndx[i];
@@ -213,9 +214,9 @@ public class PackIMG {
 						skip -= sizes[noms[mass_offsets_ndx[i - 1]]];
 					}
 				}
-				is.skip(skip);
+				is.skipBytes(skip);
 				skip = sizes[noms[ndx]];
-				is.read(buf, 0, skip);
+				is.readFully(buf, 0, skip);
 				if (opts != null) {
 					tbmp = BitmapFactory.decodeByteArray(buf, 0, skip, opts);
 				} else {

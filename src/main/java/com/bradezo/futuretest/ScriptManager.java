@@ -784,10 +784,11 @@ public class ScriptManager
             {
                 int counter = 0;
                 float f;
-                // Each axis moves 10% (x) or 7% (y) of its gap per 40 ms, with a floor of
-                // tmp_float[2]. Both persons shift by the same amount to stay inside the circle.
-                if (tmp_float[0] != Game.GameAPI.circle_x) {counter++; f = 0.1f*(Game.GameAPI.circle_x-tmp_float[0]); if (f < tmp_float[2]) f = tmp_float[2]; tmp_float[0] += f;  Game.GameAPI.mans[1].add_x(f); Game.GameAPI.mans[2].add_x(f); }
-                if (tmp_float[1] != Game.GameAPI.circle_y) {counter++; f = 0.07f*(Game.GameAPI.circle_y-tmp_float[1]); if (f < tmp_float[2]) f = tmp_float[2]; tmp_float[1] += f;  Game.GameAPI.mans[1].add_y(f); Game.GameAPI.mans[2].add_y(f); }
+                // Each axis moves 10% (x) or 7% (y) of its gap per 40 ms towards the centre, by no
+                // less than tmp_float[2]. Both persons shift by the same amount to stay inside the
+                // circle.
+                if (tmp_float[0] != Game.GameAPI.circle_x) {counter++; f = 0.1f*(Game.GameAPI.circle_x-tmp_float[0]); if (Math.abs(f) < tmp_float[2]) f = Math.copySign(tmp_float[2], f); tmp_float[0] += f;  Game.GameAPI.mans[1].add_x(f); Game.GameAPI.mans[2].add_x(f); }
+                if (tmp_float[1] != Game.GameAPI.circle_y) {counter++; f = 0.07f*(Game.GameAPI.circle_y-tmp_float[1]); if (Math.abs(f) < tmp_float[2]) f = Math.copySign(tmp_float[2], f); tmp_float[1] += f;  Game.GameAPI.mans[1].add_y(f); Game.GameAPI.mans[2].add_y(f); }
                 for(int id=0;id<2;id++)
                 {
                     f = (id==0)?Game.GameAPI.circle_x:Game.GameAPI.circle_y;

@@ -7,6 +7,7 @@ import static org.junit.Assert.assertTrue;
 
 import org.junit.Test;
 
+import java.util.Collections;
 import java.util.List;
 
 public class UIFormTest extends GameTestBase {
@@ -38,6 +39,16 @@ public class UIFormTest extends GameTestBase {
 		awaitQuestion(1);
 		assertEquals(3, Game.GameAPI.human_male);
 		assertNotNull(view("OK"));
+	}
+
+	@Test
+	public void aQuestionOfSixtyWordsIsTypedInFullInRowsThatScroll() {
+		Game.quests[0] = String.join(" ", Collections.nCopies(60, "да")) + "?";
+		startTest();
+		awaitQuestion(0);
+		Clouds.Cloud cloud = Game.GameAPI.mans[0].cloud;
+		assertEquals(("Вопрос 1#c" + Game.quests[0]).length() - 1, cloud.col_s);
+		assertTrue(cloud.coords_y[cloud.col_s - 1] > 3);
 	}
 
 	@Test
