@@ -106,7 +106,7 @@ def s(t):  # PicMan.ReadString: u16 byte length (0 = null), UTF-8 bytes
 
 
 def check(t):
-    assert "\t" not in t and len(t) < 120 and not t.endswith("@"), t
+    assert "\t" not in t and len(t) < 120, t
     assert not re.search(r"DDDD(?!-\d)", t) and not re.search(r"@[5-9]", t), t
 
 

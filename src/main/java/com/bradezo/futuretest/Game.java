@@ -857,7 +857,7 @@ public class Game {
             do {
                 p = str.indexOf('@');
                 if (p > -1) {
-                    char ch2 = str.charAt(p + 1);
+                    char ch2 = (p + 1 < str.length()) ? str.charAt(p + 1) : ' ';
                     if ((ch2 >= '0') && (ch2 <= '9')) {
                         src = str.substring(p, p + 2);
                         int ndx = Integer.valueOf(Character.toString(ch2));

@@ -53,6 +53,7 @@ public class AssetsTest extends GameTestBase {
 
 	@Test
 	public void thePlayerIsPresentedWithSixLinesOfTheFutureAnswersAndTheQuestionsOnWork() throws Exception {
+		assertEquals("Вы счастлива", Game.GameAPI.pars_0("Вы счастлив@", 2));
 		answerAll("1995", "ОЛЕГ", "ЖУКОВ", 1);
 		press("НАЧАТЬ");
 		press("ПОКАЗАТЬ");
