@@ -335,17 +335,17 @@ public class Clouds {
 			
 		    font_paint.setTextSize(font_size[vid]);
 			
+			int zap = 10; 
 			// Each list holds at most one entry per char slot of chrs below, so any text fits.
 			int[][] uss = new int[4][];   //0-space, 1-cl, 2 - nl, 3 - pause
-			uss[0] = new int[txt.length() + 10];
-			uss[1] = new int[txt.length() + 10];
-			uss[2] = new int[txt.length() + 10];
-			uss[3] = new int[txt.length() + 10];
+			uss[0] = new int[txt.length() + zap];
+			uss[1] = new int[txt.length() + zap];
+			uss[2] = new int[txt.length() + zap];
+			uss[3] = new int[txt.length() + zap];
 			
 			int[] col_uss = new int[4];
 
 			int col_del = 0;
-			int zap = 10; 
 			// The 10 spare slots let chrs[i + 1] be read past the text and leave room for the
 			// break chars the wrapping loop inserts.
 			chrs = new char[txt.length()+zap];  
