@@ -60,11 +60,11 @@ public class Clouds {
 				// The main person's cloud is pinned to a screen corner that depends on the script
 				// mode; other clouds follow their person and are clamped horizontally to the
 				// screen. A cloud without a person is placed like the main person's.
-				if (ScriptManager.script_mode == 2 && cld.vid == 1) {
+				if (ScriptManager.script_mode == ScriptManager.SCM_GAME_LOOP && cld.vid == 1) {
 					x = MainActivity.width - cld.width;
 					y = MainActivity.height - cld.height;
 				} else {
-					if (ScriptManager.script_mode == 6  && cld.vid == 1) {
+					if (ScriptManager.script_mode == ScriptManager.SCM_TEST  && cld.vid == 1) {
 						x = MainActivity.width - cld.width;
 						y = 0;
 					} else {

@@ -225,8 +225,8 @@ public class Game {
                 PicMan.pers[26].RandomGarb(), new PicMan.ObjThing(PicMan.things[1]), null);
         GameAPI.mans[3].show_shadow = false;
         GameAPI.mans[3].visible = false;
-        // Mode 4 makes DrawScene show the menu background.
-        ScriptManager.script_mode = 4;
+        // The main menu mode makes DrawScene show the menu background.
+        ScriptManager.script_mode = ScriptManager.SCM_MAIN_MENU;
     }
 
     public static boolean is_freeAnimTracks(GamePerson obj, int[] mass) {
@@ -276,13 +276,13 @@ public class Game {
     }
 
     public static boolean OnKey(int keyCode) {
-        if ((ScriptManager.script_mode == 6)
-                || (ScriptManager.script_mode == 2)) {
-            // Only this code sends the script to mode 3; any other key in modes 6 and 2 opens the
-            // exit dialog.
+        if ((ScriptManager.script_mode == ScriptManager.SCM_TEST)
+                || (ScriptManager.script_mode == ScriptManager.SCM_GAME_LOOP)) {
+            // Only this code sends the script to SCM_STOP_GAME; any other key in the test and the
+            // presentation opens the exit dialog.
             if (keyCode == 31337) {
-                ScriptManager.tmp_int[0] = 4;
-                ScriptManager.script_mode = 3;
+                ScriptManager.tmp_int[0] = ScriptManager.SCM_MAIN_MENU;
+                ScriptManager.script_mode = ScriptManager.SCM_STOP_GAME;
                 Game.scr_res = -1;
                 Game.app.avar_next_scm();
             } else {
@@ -359,7 +359,7 @@ public class Game {
     }
 
     public static void DrawScene(Canvas canvas) {
-        if (ScriptManager.script_mode == 4) {
+        if (ScriptManager.script_mode == ScriptManager.SCM_MAIN_MENU) {
             tmp_matrix.setScale(fon_menu_spr.scal_x, fon_menu_spr.scal_y);
             // Filtering is dropped while the UI task is running.
             Paint paint = (!UI.misc_ui_task.runing) ? (smooth_paint) : (null);

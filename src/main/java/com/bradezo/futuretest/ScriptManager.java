@@ -328,10 +328,11 @@ public class ScriptManager
                 if (UI.user_choise == 0)
                 {
                     Game.BuildBits.prepare();
-                    tmp_int[0] = 1;
-                } else tmp_int[0] = 4;
-                // tmp_int[0] carries the outcome into SCM_STOP_GAME: 1 after preparing BuildBits,
-                // 4 when the result was declined. It must be set before the switch.
+                    tmp_int[0] = SCM_GENERATE_FUTURE;
+                } else tmp_int[0] = SCM_MAIN_MENU;
+                // tmp_int[0] carries the outcome into SCM_STOP_GAME: SCM_GENERATE_FUTURE after
+                // preparing BuildBits, SCM_MAIN_MENU when the result was declined. It must be set
+                // before the switch.
                 script_mode = SCM_STOP_GAME;
                 return -1;
             } else
@@ -900,9 +901,10 @@ public class ScriptManager
             } else
             if (ip == 40)
             {
-                // Passed to SCM_STOP_GAME as reset_all_tasks: 6 for choice 0, otherwise 4.
-                if (UI.user_choise == 0) tmp_int[0] = 6;
-                else tmp_int[0] = 4;
+                // Passed to SCM_STOP_GAME as reset_all_tasks: SCM_TEST for choice 0, otherwise
+                // SCM_MAIN_MENU.
+                if (UI.user_choise == 0) tmp_int[0] = SCM_TEST;
+                else tmp_int[0] = SCM_MAIN_MENU;
                 script_mode = SCM_STOP_GAME;
                 return -1;
             } else
