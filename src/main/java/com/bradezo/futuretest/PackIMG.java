@@ -119,7 +119,7 @@ public class PackIMG {
 		BitmapFactory.Options opts = null;
 		// inMutable exists only from API 11. Older versions decode an immutable bitmap, which is
 		// copied to a mutable ARGB_8888 one below.
-		if (Build.VERSION.SDK_INT > 10 && mutable) {
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB && mutable) {
 			opts = new BitmapFactory.Options();
 			opts.inMutable = mutable;
 		}
@@ -141,7 +141,7 @@ public class PackIMG {
 			} else {
 				tbmp = BitmapFactory.decodeByteArray(raw_data, offs, sz);
 			}
-			if (Build.VERSION.SDK_INT < 11 && mutable) {
+			if (Build.VERSION.SDK_INT < Build.VERSION_CODES.HONEYCOMB && mutable) {
 				bmp = tbmp.copy(Bitmap.Config.ARGB_8888, true);
 				tbmp.recycle();
 				tbmp = bmp;
@@ -156,7 +156,7 @@ public class PackIMG {
 		Bitmap[] res = new Bitmap[len];
 		Bitmap bmp;
 		BitmapFactory.Options opts = null;
-		if (Build.VERSION.SDK_INT > 10 && mutable) {
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB && mutable) {
 			opts = new BitmapFactory.Options();
 			opts.inMutable = mutable;
 		}
@@ -222,7 +222,7 @@ public class PackIMG {
 				} else {
 					tbmp = BitmapFactory.decodeByteArray(buf, 0, skip);
 				}
-				if (Build.VERSION.SDK_INT < 11 && mutable) {
+				if (Build.VERSION.SDK_INT < Build.VERSION_CODES.HONEYCOMB && mutable) {
 					bmp = tbmp.copy(Bitmap.Config.ARGB_8888, true);
 					tbmp.recycle();
 					tbmp = bmp;
@@ -242,7 +242,7 @@ public class PackIMG {
 	 * Big-endian. The masks drop sign extension from the lower bytes, so 00 00 01 2C gives 300.
 	 */
 	public static int bytesToInt(byte[] bt, int offset) {
-		return (bt[offset] << 24 & ~16777215) + (bt[offset + 1] << 16 & 16711680)
-				+ (bt[offset + 2] << 8 & 65280) + (bt[offset + 3] & 255);
+		return (bt[offset] << 24 & 0xFF000000) + (bt[offset + 1] << 16 & 0x00FF0000)
+				+ (bt[offset + 2] << 8 & 0x0000FF00) + (bt[offset + 3] & 0x000000FF);
 	}
 }

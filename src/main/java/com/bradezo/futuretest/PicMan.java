@@ -2,6 +2,7 @@ package com.bradezo.futuretest;
 
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
+import android.graphics.Color;
 
 import java.io.BufferedInputStream;
 import java.io.DataInputStream;
@@ -522,7 +523,7 @@ public class PicMan {
     /** Draws every part in its current frame, the pupils on open eyes, the things in the hands. */
     public void Rebuild_ONE_CALL() {
         need_rebuild = false;
-        main_bmp.eraseColor(0);
+        main_bmp.eraseColor(Color.TRANSPARENT);
         canvas.setBitmap(main_bmp);
         for (int t : draw_order) {
             if (bt9[t] == null) continue;

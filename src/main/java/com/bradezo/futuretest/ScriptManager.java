@@ -1,6 +1,7 @@
 package com.bradezo.futuretest;
 
 import android.graphics.Canvas;
+import android.graphics.Color;
 import android.graphics.Matrix;
 import android.graphics.Paint;
 import android.graphics.Region;
@@ -764,7 +765,7 @@ public class ScriptManager
                     Canvas c = Game.GameAPI.tmp_canvas;
                     c.setBitmap(Game.fon_game_bmp);
                     c.clipRect(0,0, Game.fon_game_bmp.getWidth(),Game.fon_game_bmp.getHeight(), Region.Op.REPLACE);
-                    c.drawColor(0xFFFFFFFF);
+                    c.drawColor(Color.WHITE);
 
                     // Must be computed before tmp_float[1] is reused as the center y below.
                     tmp_float[2] = 0.3f*tmp_float[1]; //минимальный шаг смещения
@@ -816,7 +817,7 @@ public class ScriptManager
 
                 //отрисовать круг и сердцем
                 paint = Game.smooth_paint;
-                paint.setColor(0xFFFF0000);
+                paint.setColor(Color.RED);
                 paint.setStyle(Paint.Style.STROKE);
                 float w = 0.01f*MainActivity.height;
                 if (w < 2) w = 2;
@@ -852,7 +853,7 @@ public class ScriptManager
                 // Black pass first, then red offset by oblivanie, giving a shadow.
                 for(int i=0;i<2;i++)
                 {
-                    paint.setColor(i==1?0xFFFF0000:0xFF000000);
+                    paint.setColor(i==1?Color.RED:Color.BLACK);
                     c.drawText(str, x+i*oblivanie,y+i*oblivanie,paint);
                 }
                 //дополнительная информация по обоим челикам
@@ -875,7 +876,7 @@ public class ScriptManager
                     //vivod
                     for(int i=0;i<2;i++)
                     {
-                        paint.setColor(i==1?0xFFFFFFFF:0xFF000000);
+                        paint.setColor(i==1?Color.WHITE:Color.BLACK);
                         for(int j = 0; j < strando.length; j++)
                         {
                             // The left person is aligned to the margin y, the right one
