@@ -35,18 +35,18 @@ public class Clouds {
 		
 		// Example: picman_scal 1.5 gives a 300x150 limit, border 3 and font 37 for ordinary
 		// speakers.
-		max_width[0] =  (int) ((float) BASE_MAX_WIDTH * scal_x);
-		max_height[0] =  (int) ((float) BASE_MAX_HEIGHT * scal_y);
-	    border[0] =  (int) ((float) BASE_BORDER * scal_x);
+		max_width[0] =  (int) (BASE_MAX_WIDTH * scal_x);
+		max_height[0] =  (int) (BASE_MAX_HEIGHT * scal_y);
+	    border[0] =  (int) (BASE_BORDER * scal_x);
 	    if (border[0] < 1)  border[0] = 1;
-	    font_size[0] =  (int) ((float) BASE_FONT_SIZE * scal_x);
+	    font_size[0] =  (int) (BASE_FONT_SIZE * scal_x);
 	    
 	    // The main person's cloud spans the full screen width and at most 30% of its height.
-	    max_width[1] =  (int) (1.0f * (float) MainActivity.width);
-	    max_height[1] =  (int) (0.30f * (float) MainActivity.height);
-	    border[1] = (int) ((float) border[0] * ON_TOP_SCALE);
+	    max_width[1] =  MainActivity.width;
+	    max_height[1] =  (int) (0.30f * MainActivity.height);
+	    border[1] = (int) (border[0] * ON_TOP_SCALE);
 	    if (border[1] < 2)  border[1] = 2;
-	    font_size[1] = (int) ((float) font_size[0] * ON_TOP_SCALE);
+	    font_size[1] = (int) (font_size[0] * ON_TOP_SCALE);
 
 	}
 
@@ -72,8 +72,8 @@ public class Clouds {
 							x = (cld.obj == null || cld.obj.front == 1 ? 0 : MainActivity.width - cld.width);
 							y = MainActivity.height - cld.height;
 						} else {
-							x = (int) (cld.obj.x1 + (float) cld.tek_x * scal_x);
-							y = (int) (cld.obj.y1 + (float) cld.tek_y * scal_y);
+							x = (int) (cld.obj.x1 + cld.tek_x * scal_x);
+							y = (int) (cld.obj.y1 + cld.tek_y * scal_y);
 						}
 
 						if (x > MainActivity.width - cld.width) x = MainActivity.width - cld.width;
@@ -558,7 +558,7 @@ public class Clouds {
 			// The move step is a tenth of the remaining distance but at least width/20. Example:
 			// width 200 gives min_sp 10, so a distance of 300 moves 30, 50 moves 10, and 8 snaps
 			// straight to the target.
-			min_sp = (int) width / 20;
+			min_sp = width / 20;
 			if (min_sp < 1) 	min_sp = 1;
 			
 			v_width = (int) (width / scal_x);
@@ -572,7 +572,7 @@ public class Clouds {
 				if (i == 0) { st = 0;	} else { st = uss[2][i - 1] + 1; }
 				if (i == col_uss[2]) { en = col_s;	} else { en = uss[2][i]; }
 				
-				float pd  = (float) (width - rows_w[i]) / (float) 2;
+				float pd  = (width - rows_w[i]) / 2;
 				
 				wid = pd;
 				
@@ -600,7 +600,7 @@ public class Clouds {
 				for (i = 0; i < 3; i++) {
 					// Mirrored offsets reflect the unmirrored ones across the person's width, in
 					// unscaled units like v_width.
-					dx[1][i] = -dx[0][i] + obj.width - (int) ((float) width / scal_x);
+					dx[1][i] = -dx[0][i] + obj.width - (int) (width / scal_x);
 				}
 			}
 			
@@ -679,7 +679,7 @@ public class Clouds {
 			cl_offset = padding;
 			// Centres fewer rows vertically. Example: 3 visible rows and 1 used row move the text
 			// down one font height.
-			if (tmp < m) cl_offset = cl_offset + (int) ((m - tmp)/ (float) 2*font_size[vid]);
+			if (tmp < m) cl_offset = cl_offset + (int) ((m - tmp) / 2 * font_size[vid]);
 		}
 				
 		private void RedrawFonCloud() {

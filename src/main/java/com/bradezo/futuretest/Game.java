@@ -213,7 +213,7 @@ public class Game {
         Calendar c = Calendar.getInstance();
         // app is already set, which GameAPI's static fields need.
         GameAPI.year_tek = c.get(Calendar.YEAR);
-        ((MainActivity.Task) GameAPI.walk_tsk).vid = 1;
+        GameAPI.walk_tsk.vid = 1;
         GameAPI.line_y = .65f * app.height;
         GameAPI.line_y_front = app.height - (100f * picman_scal);
         GameAPI.mans[0] = new GamePerson(PicMan.pers[2], PicMan.pers[2].RandomGarb(), null, null);
@@ -230,18 +230,17 @@ public class Game {
     }
 
     public static boolean is_freeAnimTracks(GamePerson obj, int[] mass) {
-        boolean free = true;
         MainActivity.Task[] tsks = app.getTasks(obj, 3);
         if (tsks != null) {
             // The task array ends at its first null.
             for (int n = 0; tsks[n] != null; n++) {
                 PicMan.ActiveAnimation aa = (PicMan.ActiveAnimation) tsks[n];
                 if (aa.is_busy_tracks(mass)) {
-                    return !free;
+                    return false;
                 }
             }
         }
-        return free;
+        return true;
     }
 
     public static void onDestroy() {
@@ -1013,15 +1012,13 @@ public class Game {
         }
 
         public static String getResStr(int id) {
-            String tmps = Game.app.getResources().getText(id).toString();
-            return tmps;
+            return Game.app.getResources().getText(id).toString();
         }
 
         public static String[] getMassResStr(int id) {
             String tmps = Game.app.getResources().getText(id).toString();
             // One resource string holds a list separated by '@'.
-            String res[] = tmps.split("@");
-            return res;
+            return tmps.split("@");
         }
 
         public static MainActivity.Task SetAnimation(GamePerson man, PicMan.Animation anim, int repeat,

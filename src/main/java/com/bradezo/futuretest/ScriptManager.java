@@ -10,8 +10,6 @@ import java.util.Random;
 
 public class ScriptManager
 {
-    //связи с Game==========================================================================
-    private static Game.GameAPI gameApi;
     //разные тхепеременные
     public static int ip;
     public static Script tek_script = null;
@@ -24,8 +22,6 @@ public class ScriptManager
     public static final int SCM_ANIM_END_TEST = 5;
     public static final int SCM_TEST = 6;
     public static int script_mode = SCM_INIT;
-
-    private static MainActivity.Task tmp_task;
 
     /**
      * Encoding of answers must mirror this: each answer is added with add_bits together with its
@@ -159,7 +155,7 @@ public class ScriptManager
                 //задать позицию главного героя
                 Game.GameAPI.mans[0].visible = true;
                 Game.GameAPI.mans[0].set_position(MainActivity.width + 100*Game.picman_scal, Game.GameAPI.line_y_front);
-                Game.GameAPI.walk_to(Game.GameAPI.mans[0],Game.GameAPI.mans_pos_x[1+2],Game.GameAPI.mans[0].y1,true,true);
+                Game.GameAPI.walk_to(Game.GameAPI.mans[0],Game.GameAPI.mans_pos_x[3],Game.GameAPI.mans[0].y1,true,true);
 
                 ip += 10;
                 return 0;
@@ -430,7 +426,6 @@ public class ScriptManager
                 Game.GameAPI.mans[2].age = Game.GameAPI.mans[1].age + Game.BuildBits.get_next_value_from_build_bits(13) * ((Game.GameAPI.mans[2].picman.male==2)?-1:1);
                 if (Game.GameAPI.mans[2].age < 18) Game.GameAPI.mans[2].age = 18;
                 //строка имя
-                String [] famils = Game.names;
                 int [] ais = new int[Game.names.length];
                 int k = 0;
                 int male = Game.GameAPI.mans[2].picman.male;
@@ -451,7 +446,7 @@ public class ScriptManager
                 {
                     // The result is used as an index into ais, so it relies on staying below k.
                     ai = Game.BuildBits.get_next_value_from_build_bits(k);
-                    st = famils[ais[ai]];
+                    st = Game.names[ais[ai]];
                 }
                 Game.GameAPI.mans[2].name = st;
                 //придумать фамилию
@@ -513,7 +508,7 @@ public class ScriptManager
                 //задать позицию главного героя
                 Game.GameAPI.mans[0].visible = true;
                 Game.GameAPI.mans[0].set_position(MainActivity.width + 100*Game.picman_scal, Game.GameAPI.line_y_front);
-                Game.GameAPI.walk_to(Game.GameAPI.mans[0],Game.GameAPI.mans_pos_x[1+2],Game.GameAPI.mans[0].y1,true,true);
+                Game.GameAPI.walk_to(Game.GameAPI.mans[0],Game.GameAPI.mans_pos_x[3],Game.GameAPI.mans[0].y1,true,true);
 
                 Game.GameAPI.mans[1].set_position(-Game.GameAPI.mans[1].width*Game.picman_scal, Game.GameAPI.line_y);
                 Game.GameAPI.mans[2].set_position(MainActivity.width, Game.GameAPI.line_y);
@@ -627,7 +622,7 @@ public class ScriptManager
                     if (tmp_int[2] == 0) tmp_str[0] = "Я "+Game.jobs_names[Game.GameAPI.job_data[tmp_int[0]-1]];
                     if (tmp_int[2] == 1) tmp_str[0] = Game.jobs_ansvers[Game.GameAPI.job_data[tmp_int[0]-1]];
                     // job_data[tmp_int[0]+1] is the income slot, 2 or 3, for this person.
-                    if (tmp_int[2] == 2) tmp_str[0] = RndStr("Ммм...#p#n","Ну примерно#p#n","Обычно в районе#n","Что-то около #p#n","Хороший!#p#n")+String.valueOf(Game.GameAPI.job_data[tmp_int[0]+2-1])+" 000 руб.";
+                    if (tmp_int[2] == 2) tmp_str[0] = RndStr("Ммм...#p#n","Ну примерно#p#n","Обычно в районе#n","Что-то около #p#n","Хороший!#p#n")+String.valueOf(Game.GameAPI.job_data[tmp_int[0]+1])+" 000 руб.";
                     if (tmp_int[2] == 3)
                     {
                         PicMan.ObjThing yc = tmp_gp[0].picman.getThing(0);

@@ -32,8 +32,8 @@ public class Sprite {
 	 * Target pixels become separate per-axis scales, so the aspect ratio can change.
 	 */
 	public void setSize(int width, int height) {
-		float new_scal_x = width * 1.f / (float) bmp.getWidth();
-		float new_scal_y = height * 1.f / (float) bmp.getHeight();
+		float new_scal_x = width * 1.f / bmp.getWidth();
+		float new_scal_y = height * 1.f / bmp.getHeight();
 		setScale(new_scal_x, new_scal_y);
 	}
 	/**

@@ -29,7 +29,6 @@ public class UI {
 	public static String user_str;
 	private static final float mrgns[] = new float[2];
 
-	private static Game.GameAPI ga;
 	private static UIForm.UIEdit input_box;
 	private static int input_tail_height;
 	public static void reset() {
@@ -45,9 +44,9 @@ public class UI {
 		mrgns[0] = 0.025f * MainActivity.width;
 		mrgns[1] = 0.01f * MainActivity.width;
 
-		bmp_ui = Bitmap.createBitmap(MainActivity.width, (int) (1.f * MainActivity.height), Bitmap.Config.ARGB_8888);
+		bmp_ui = Bitmap.createBitmap(MainActivity.width, MainActivity.height, Bitmap.Config.ARGB_8888);
 		String[][] strs_ = new String[][]{{"ТЕСТ"}, {"ВЫХОД"}, {"ТЕСТ НА", "БУДУЩЕЕ"}};
-		menu_form = new UIForm(0, 0, MainActivity.width, (int) (1.f * MainActivity.height));
+		menu_form = new UIForm(0, 0, MainActivity.width, MainActivity.height);
 		menu_form.setBmp(bmp_ui);
 		menu_form.draw_style = 0;
 		menu_form.touch_task.user = 0;
@@ -196,7 +195,7 @@ public class UI {
 	public static int GF_generate_btns(int start_y, float kf, int col_columns, String[][] strs, EventRunnable e_run0, EventRunnable e_run1, float ts, float mrgn, int click_delay) {
 		// The columns share the width with cols+1 margins, and rows round up. With 1000 px, 11
 		// columns and margin 10, keys are 80 px and 32 letters need 3 rows.
-		int width_b = (int) (1.f * (MainActivity.width - (col_columns + 1) * mrgn) / col_columns);
+		int width_b = (int) ((MainActivity.width - (col_columns + 1) * mrgn) / col_columns);
 		float cr = (1.f * strs.length / col_columns);
 		int col_rows = (int) cr;
 		if (cr > col_rows) col_rows++;
@@ -298,8 +297,7 @@ public class UI {
 		@Override
 		public void run(UIView view) {
 			Game.playSound(2, 0, 1);
-			UIForm.UIButton bt = ((UIForm.UIButton)view);
-			input_box.add(bt.getStr(0));
+			input_box.add(view.getStr(0));
 		}
 	};
 
