@@ -23,11 +23,6 @@ public class ScriptManager
     public static final int SCM_TEST = 6;
     public static int script_mode = SCM_INIT;
 
-    /**
-     * Encoding of answers must mirror this: each answer is added with add_bits together with its
-     * range, and the ranges used here (answer count, 64, 10^pars[1], 32 per letter) decide what
-     * GENERATE_FUTURE later reads back.
-     */
     public interface intRunnable
     {
         public int run();
@@ -37,22 +32,22 @@ public class ScriptManager
     {
         int vid;
         intRunnable run;
-        public Script(int paramVid, intRunnable paramRun)
+        public Script(int vid, intRunnable run)
         {
-            vid = paramVid;
-            run = paramRun;
+            this.vid = vid;
+            this.run = run;
         }
     }
 
     /**
      * Linear search; the first match wins, and the result is null when no vid matches.
      */
-    public static Script getScript(int paramVid)
+    public static Script getScript(int vid)
     {
         Script sc = null;
         for(int i = 0; i < scs.length; i++)
         {
-            if (paramVid == scs[i].vid)
+            if (vid == scs[i].vid)
             {
                 sc = scs[i];
                 break;
@@ -210,6 +205,9 @@ public class ScriptManager
             if (ip == 30) // перенести результат
             {
                 //перенести результат
+                // Encoding of answers must mirror this: each answer is added with add_bits
+                // together with its range, and the ranges used here (answer count, 64,
+                // 10^pars[1], 32 per letter) decide what GENERATE_FUTURE later reads back.
                 if (n_vop == 0) Game.GameAPI.human_male = UI.user_choise + 2; else
                 {
                     int max;
