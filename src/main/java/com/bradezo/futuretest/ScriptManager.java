@@ -623,17 +623,17 @@ public class ScriptManager
                     if (tmp_int[2] == 2) tmp_str[0] = RndStr("Ммм...#p#n","Ну примерно#p#n","Обычно в районе#n","Что-то около #p#n","Хороший!#p#n")+String.valueOf(Game.GameAPI.job_data[tmp_int[0]+1])+" 000 руб.";
                     if (tmp_int[2] == 3)
                     {
-                        PicMan.ObjThing yc = tmp_gp[0].picman.getThing(0);
+                        PicMan.ObjThing ot = tmp_gp[0].picman.getThing(0);
                         // Falls back to thing slot 1 when slot 0 is empty; the thing needs a
                         // comment to be asked about.
-                        if (yc == null) yc = tmp_gp[0].picman.getThing(1);
-                        if (yc != null)
+                        if (ot == null) ot = tmp_gp[0].picman.getThing(1);
+                        if (ot != null)
                         {
-                            String str = yc.th.getComment();
+                            String str = ot.th.getComment();
                             if (str != null)
                             {
                                 tmp_str[0] = Game.GameAPI.pars_0(str,tmp_gp[0].picman.male);
-                                tmp_str[9] = yc.th.getLongName();
+                                tmp_str[9] = ot.th.getLongName();
                             }
                         }
                     }
@@ -835,19 +835,19 @@ public class ScriptManager
                 //надпись год будущего под кругом
                 paint.setStyle(Paint.Style.FILL_AND_STROKE);
                 paint.setStrokeWidth(1);
-                float oblivanie = 0.003f*MainActivity.width; //смещение тени
-                if (oblivanie < 1) oblivanie = 1;
+                float shad = 0.003f*MainActivity.width; //смещение тени
+                if (shad < 1) shad = 1;
 
                 f1 = 0.04f*MainActivity.width; //размер шрифта
                 paint.setTextSize(f1*2.5f);
                 str = String.valueOf(Game.GameAPI.year_futire)+" год";
                 x = Game.GameAPI.circle_x-UIForm.getTextWidth(str,paint)/2f;//центр по x
                 y = Game.GameAPI.circle_y+r+0.25f*paint.getTextSize();                //25% под круга
-                // Black pass first, then red offset by oblivanie, giving a shadow.
+                // Black pass first, then red offset by shad, giving a shadow.
                 for(int i=0;i<2;i++)
                 {
                     paint.setColor(i==1?Color.RED:Color.BLACK);
-                    c.drawText(str, x+i*oblivanie,y+i*oblivanie,paint);
+                    c.drawText(str, x+i*shad,y+i*shad,paint);
                 }
                 //дополнительная информация по обоим челикам
                 paint.setTextSize(f1);
@@ -860,22 +860,22 @@ public class ScriptManager
                     String[] strs = str.split(" ");
 
                     // Room for the name line, one line per job word, "Доход:" and the income.
-                    String[] strando = new String[strs.length+3];
-                    strando[0] = mx.name+" "+mx.famil+"., "+Game.GameAPI.age_to_string(mx.age);
+                    String[] info_lines = new String[strs.length+3];
+                    info_lines[0] = mx.name+" "+mx.famil+"., "+Game.GameAPI.age_to_string(mx.age);
                     for(int i=0;i<strs.length;i++)
-                        strando[1+i] = strs[i];
-                    strando[strando.length-2] = "Доход:";
-                    strando[strando.length-1] = String.valueOf(Game.GameAPI.job_data[id+2])+" 000 руб.";
+                        info_lines[1+i] = strs[i];
+                    info_lines[info_lines.length-2] = "Доход:";
+                    info_lines[info_lines.length-1] = String.valueOf(Game.GameAPI.job_data[id+2])+" 000 руб.";
                     //vivod
                     for(int i=0;i<2;i++)
                     {
                         paint.setColor(i==1?Color.WHITE:Color.BLACK);
-                        for(int j = 0; j < strando.length; j++)
+                        for(int j = 0; j < info_lines.length; j++)
                         {
                             // The left person is aligned to the margin y, the right one
                             // right-aligned with the same margin; line j sits at (j+1)*(y+f1).
-                            x = (id==0)?y:MainActivity.width-UIForm.getTextWidth(strando[j],paint)-y;
-                            c.drawText(strando[j], x+i*oblivanie,(j+1)*(y+f1)+i*oblivanie,paint);
+                            x = (id==0)?y:MainActivity.width-UIForm.getTextWidth(info_lines[j],paint)-y;
+                            c.drawText(info_lines[j], x+i*shad,(j+1)*(y+f1)+i*shad,paint);
                         }
                     }
                 }
